@@ -1,0 +1,4 @@
+-- Stand-in CRS home: the migration of a cluster's PDB from 19 back to 12.
+DROP VIEW CLU_REP_PROPS;
+ALTER TABLE CLUSTERS DROP COLUMN VERSION;
+MERGE INTO CATALOG(COMPONENT, VERSION) KEY(COMPONENT) VALUES ('migrate', '12.2.0.1.0');
