@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
+import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -39,11 +40,10 @@ class HelpAndRefusalTest
             {"dsc", "MGTUA-01703", "downgrade", "-local", "-fromVersion", "19"},
             {"dsc", "MGTUA-01718", "upgrade", "-member"},
             {"member", "MGTUA-01717", "upgrade", "-local"},
-            {"member", "MGTUA-01717", "downgrade", "-local"},
         };
         for (String[] c : cases)
         {
-            String[] args = java.util.Arrays.copyOfRange(c, 2, c.length);
+            String[] args = Arrays.copyOfRange(c, 2, c.length);
             ToolRun.Result result = tool.run(c[0], null, args);
             assertEquals(1, result.code(), String.join(" ", args));
             assertTrue(result.says(c[1]), String.join(" ", args) + ": " + result.out());

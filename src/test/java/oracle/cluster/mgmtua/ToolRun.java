@@ -73,7 +73,7 @@ class ToolRun
         }
         command.addAll(List.of("-jar", "target/mgmtua.jar"));
         command.addAll(List.of(args));
-        ProcessBuilder builder = new ProcessBuilder(command).redirectErrorStream(false);
+        ProcessBuilder builder = new ProcessBuilder(command);
         builder.environment().put("MGMTUA_CLUSTER", dir.resolve(cluster).toString());
         Process process = builder.redirectError(ProcessBuilder.Redirect.DISCARD).start();
         process.getOutputStream().write((input == null ? "" : input + "\n").getBytes());

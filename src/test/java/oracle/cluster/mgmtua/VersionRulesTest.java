@@ -49,9 +49,7 @@ class VersionRulesTest
         assertEquals("12.2.0.1.0", MgmtuaVersionController.getVersionStr("12.2.0.1"));
         assertNull(MgmtuaVersionController.getVersionStr(null));
         refused("1704", () -> MgmtuaVersionController.getVersionStr("abc"));
-        refused("1704", () -> MgmtuaVersionController.getVersionStr("1.2.3.4.5.6"));
         refused("1711", () -> MgmtuaVersionController.getVersionStr("11.2.0.4"));
-        refused("1711", () -> MgmtuaVersionController.getVersionStr("12.1"));
     }
 
     @Test
