@@ -228,7 +228,7 @@ public class Mgmtua
      */
     private int getNumofPDBs(String oldHome) throws MgmtDBException 
     {
-        m_jdbc.connectusingHome(oldHome);
+        m_conn = m_jdbc.connectusingHome(oldHome);
         m_jdbc.alterContainer("CDB$ROOT");       
         
         int pdbsize = 0;
@@ -350,7 +350,8 @@ public class Mgmtua
                 
             Trace.out("Executing file " + executableName);            
             RuntimeExec runtimeExec = new RuntimeExec(new String[]{executableName}, null, null);            
-            runtimeExec.runCommand();
+            if (runtimeExec.runCommand() != 0)
+                throw new MgmtDBException("1707");
             
             // Clearing all the settings after backup is restored
             m_mgmtuaMarker.destroyMGMTOCRKey(MgmtUpgMarkers.OCRLEAFKEY.KEY_BACKUP_LOCATION);            
@@ -384,8 +385,9 @@ public class Mgmtua
     private void initializeConnection(ClusterType cluType, boolean isPostUpgrade) throws MgmtDBException
     {
         // Member clusters, and the post-upgrade check, connect as PCMRADMIN using the credential
-        // stored for this cluster. Otherwise the default connection is used. m_conn is replaced
-        // without closing the previous connection, so callers close it first.
+        // stored for this cluster. Otherwise the default connection is used. The previous
+        // connection is closed before m_conn is replaced.
+        Mgmtjdbc.closeConnection(m_conn);
         if (cluType.equals(ClusterType.MEMBER_CLUSTER) || isPostUpgrade)
         {
             MgmtServerCluster serverCluster = MgmtUtil.getServerCluster();
@@ -754,8 +756,9 @@ public class Mgmtua
                 try
                 {                    
                     // Execute pdb common upgrade
-                    m_jdbc.runSql(m_conn, new File(m_crsHome + pdbCommonUpgFile), 
-                    				m_crsHome + MgmtCommonConstants.MGMTDB_SQL_DIRECTORY_PATH, null, true, null);
+                    if (scriptName != null)
+                        m_jdbc.runSql(m_conn, new File(m_crsHome + pdbCommonUpgFile), 
+                        				m_crsHome + MgmtCommonConstants.MGMTDB_SQL_DIRECTORY_PATH, null, true, null);
                     				
                     m_jdbc.runSql(m_conn, new File(catCRSHOME + MgmtCommonConstants.CATSEEDPDB_FILE_LOCATION), 
                     				catCRSHOME + MgmtCommonConstants.MGMTDB_SQL_DIRECTORY_PATH, null, true, oldHome);

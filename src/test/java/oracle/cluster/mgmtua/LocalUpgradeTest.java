@@ -1,6 +1,7 @@
 package oracle.cluster.mgmtua;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -18,6 +19,10 @@ class LocalUpgradeTest
     private ToolRun upgraded(Path backup) throws Exception
     {
         ToolRun tool = new ToolRun(tmp);
+        // H2 then traces its sessions: one still open when mgmtua exits is closed "from shutdown hook".
+        Path properties = tmp.resolve("dsc/cluster.properties");
+        Files.writeString(properties, Files.readString(properties).replace("IFEXISTS=TRUE", "IFEXISTS=TRUE;TRACE_LEVEL_FILE=2"));
+        tool.sql("ALTER USER PCMRADMIN ADMIN TRUE");
         Files.createDirectories(backup);
         ToolRun.Result result = tool.run("dsc", "mgmtdb", "upgrade", "-local", "-oldOracleHome",
                 tmp.resolve("oldhome").toString(), "-backupLocation", backup.toString());
@@ -49,6 +54,7 @@ class LocalUpgradeTest
                 tmp.resolve("oldhome").toString()).code());
         assertEquals("12.2.0.1.0", tool.sql("SELECT VERSION FROM DSC1.MIGRATE_REGISTRY"));
         assertEquals("12.2.0.1.0", tool.sql("SELECT VERSION FROM \"CDB$ROOT\".CATALOG WHERE COMPONENT = 'catseedroot'"));
+        assertFalse(Files.readString(tmp.resolve("dsc/mgmtdb.trace.db")).contains("shutdown hook"));
         // The restore brings back the repository as the backup took it, before phase 2.
         assertEquals(0, tool.run("dsc", null, "downgrade", "-local").code());
         assertEquals(null, tool.sql("SELECT TABLE_NAME FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_NAME = 'MIGRATE_REGISTRY'"));
@@ -57,10 +63,13 @@ class LocalUpgradeTest
     }
 
     @Test
-    void aRestoreNeedsItsScriptOnTheNodeThatTookIt() throws Exception
+    void aRestoreNeedsItsBackupOnTheNodeThatTookIt() throws Exception
     {
         Path backup = tmp.resolve("backup");
         ToolRun tool = upgraded(backup);
+        Files.delete(backup.resolve("mgmtdb.mv.db"));
+        assertTrue(tool.run("dsc", null, "downgrade", "-local").says("MGTUA-01707"));
+        assertTrue(Files.readString(tmp.resolve("dsc/registry.properties")).contains("KEY_BACKUP_LOCATION="));
         Files.delete(backup.resolve("mgmtdb_restore.sh"));
         assertTrue(tool.run("dsc", null, "downgrade", "-local").says("MGTUA-01901"));
         Path registry = tmp.resolve("dsc/registry.properties");

@@ -32,6 +32,10 @@ class PdbMigrationTest
         assertTrue(Files.readString(tmp.resolve("dsc/registry.properties"))
                 .contains("KEY_UPGRADE_STATUS=2048"));
         assertTrue(tool.run("dsc", null, "upgrade", "-local").says("MGTUA-01904"));
+        // Within one major release there are no root, common or migrate scripts to run.
+        tool.set("dsc", "software.version", "19.3.0.0.0");
+        assertEquals(0, tool.run("dsc", null, "upgrade", "-local").code());
+        assertEquals("19.3.0.0.0", tool.sql("SELECT VERSION FROM \"CDB$ROOT\".MIGRATE_REGISTRY"));
     }
 
     @Test
