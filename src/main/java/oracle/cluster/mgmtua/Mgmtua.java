@@ -203,7 +203,7 @@ public class Mgmtua
                         + " in the specified node " + nodeName);
         m_jdbc.connectusingHome(baseVersionDBHome);
         m_jdbc.alterContainer("CDB$ROOT");
-        double dbSize = Double.valueOf(m_jdbc.getGIMRSize());
+        double dbSize = Double.parseDouble(m_jdbc.getGIMRSize());
         Trace.out(8, "GIMR backup file space needed : " + dbSize
                 + " MB.");
 
@@ -254,7 +254,7 @@ public class Mgmtua
     public String configDefaultBackup(String orabase) throws MgmtDBException
     {
         String upgStatus = m_mgmtuaMarker.getKeyValue(MgmtUpgMarkers.OCRLEAFKEY.KEY_UPGRADE_STATUS);
-        int status = (upgStatus != null) ? Integer.valueOf(upgStatus).intValue() : 0;
+        int status = (upgStatus != null) ? Integer.parseInt(upgStatus) : 0;
         
         // Returns null once phase 1 has succeeded, because the backup has already been taken.
         if ( status >= MigrateStatus.PHASE_1_SUCCEEDED.value() )
@@ -322,7 +322,7 @@ public class Mgmtua
         else
         {        	
             String upgStatus = m_mgmtuaMarker.getKeyValue(MgmtUpgMarkers.OCRLEAFKEY.KEY_UPGRADE_STATUS);                       
-            int status = (upgStatus != null) ? Integer.valueOf(upgStatus).intValue() : 0;
+            int status = (upgStatus != null) ? Integer.parseInt(upgStatus) : 0;
             
             // Restoring requires phase 1 to have succeeded, because that is when the backup
             // location is recorded.
@@ -442,7 +442,7 @@ public class Mgmtua
             // PHASE_1_SUCCEEDED" checks see the value from before this run. A fresh upgrade
             // therefore still registers PDB services after phase 1 succeeds here. A missing marker
             // counts as 0, and a non-numeric marker throws NumberFormatException.
-            int status = (upgStatus != null) ? Integer.valueOf(upgStatus).intValue() : 0;
+            int status = (upgStatus != null) ? Integer.parseInt(upgStatus) : 0;
 
             // Run Phase One only during DSC upgrades
             if (clusterType.equals(ClusterType.DSC_CLUSTER) &&                 
