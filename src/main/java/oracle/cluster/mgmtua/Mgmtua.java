@@ -179,9 +179,9 @@ public class Mgmtua
         String[] nodeList = {nodeName};
         try
         {
-            SpaceResultSet path = ClusterVerification.getInstance(logDir, crsHome).getAvailableSpace(
+            SpaceResultSet spaceResults = ClusterVerification.getInstance(logDir, crsHome).getAvailableSpace(
                     nodeList, filepath, true);
-            AvailableSpaceInfo space = path.getAvailbleSpace(nodeName);
+            AvailableSpaceInfo space = spaceResults.getAvailbleSpace(nodeName);
             return space.getAvailableSpace(StorageUnit.MBYTE);
         }
         catch (InvalidPathException | VerificationException e)
