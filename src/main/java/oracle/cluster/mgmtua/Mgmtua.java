@@ -139,7 +139,7 @@ public class Mgmtua
         if (parser.isHelpCommand(args))
         {
             parser.printHelp(args);
-               System.exit(0);
+            System.exit(0);
             return;
         }
 
@@ -517,7 +517,7 @@ public class Mgmtua
             // Initialize migration for the versionInfo if not done already.
             //Override versionMap with proper versions
             if (!m_jdbc.migrateRegistryExists())
-            m_jdbc.initMigration("12.2.0.1.0");
+                m_jdbc.initMigration("12.2.0.1.0");
             // The PDB's own version info replaces the CDB-level map taken above. Phase 3 always
             // uses this second map.
             versionMap = MgmtuaVersionController.getVersionMap(operation, clusterType,
@@ -705,7 +705,7 @@ public class Mgmtua
                     m_jdbc.runSql(m_conn, new File(m_crsHome + rootupgFile), 
                     				m_crsHome + MgmtCommonConstants.MGMTDB_SQL_DIRECTORY_PATH, null, true, null);
 
-                m_jdbc.updateCDBMigrateRecord(MigrateStatus.CHAINEDSCRIPT_SUCCEEDED);
+                    m_jdbc.updateCDBMigrateRecord(MigrateStatus.CHAINEDSCRIPT_SUCCEEDED);
                 }
                 catch (MgmtDBException e)
                 {                	
